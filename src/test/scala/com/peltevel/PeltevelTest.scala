@@ -34,7 +34,7 @@ class PeltevelTest {
     assertEquals(expected, rows(peltevel.useQuery(peltevel.listQuery(1).head)))
   }
 
-  @Test def mainPrintsTheRowCountOfTheLatestFinishedQuery(): Unit = {
+  @Test(timeout = 60000) def mainPrintsTheRowCountOfTheLatestFinishedQuery(): Unit = {
     rows()
     assertThrows(classOf[RuntimeException], () => peltevel.genQuery("SELEC 1")) // the newest query FAILED
     val out = new ByteArrayOutputStream()
@@ -42,7 +42,7 @@ class PeltevelTest {
     assertTrue(out.toString, out.toString.contains("df count: 3"))
   }
 
-  @Test def errorsThrow(): Unit = {
+  @Test(timeout = 60000) def errorsThrow(): Unit = {
     val failed = assertThrows(classOf[RuntimeException], () => peltevel.genQuery("SELEC 1"))
     assertTrue(failed.getMessage, failed.getMessage.contains("syntax error"))
     Seq(null, "").foreach(empty => assertThrows(classOf[IllegalArgumentException], () => peltevel.genQuery(empty)))
