@@ -91,6 +91,6 @@ object PeltevelService {
         update(id, "status" -> "FAILED", "duration" -> (System.currentTimeMillis - started), "error" -> Map("message" -> e.getMessage,
           "errorCode" -> e.getErrorCode, "errorName" -> """\w+ Error""".r.findFirstIn(e.getMessage).orNull, "errorType" -> "USER_ERROR",
           "errorLocation" -> null, "failureInfo" -> null))
-    } finally connection.close()
+    } finally { connection.close(); Files.delete(file) }
   }
 }
