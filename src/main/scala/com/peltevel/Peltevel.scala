@@ -49,6 +49,7 @@ class Peltevel(hostname: String, token: String, workspaceId: String, spark: Spar
           case e @ HttpError(body) =>
             logger.error(s"Got an exception from ${hostname}: ${body.toString}")
             throw e.fillInStackTrace()
+          case DeserializationError(_, cause) => throw cause
         }
 
       case Right(queries: QueryResponse) =>
@@ -71,6 +72,7 @@ class Peltevel(hostname: String, token: String, workspaceId: String, spark: Spar
         error match {
           case e @ HttpError(_) =>
             throw e.fillInStackTrace()
+          case DeserializationError(_, cause) => throw cause
         }
 
       case Right(query: Query) =>
@@ -99,6 +101,7 @@ class Peltevel(hostname: String, token: String, workspaceId: String, spark: Spar
           case e @ HttpError(body) =>
             logger.error(s"Got an exception from ${hostname}: ${body.toString}")
             throw e.fillInStackTrace()
+          case DeserializationError(_, cause) => throw cause
         }
 
       case Right(query: Query) =>
@@ -158,7 +161,7 @@ object Peltevel {
     val df = peltevel.genQuery(successQueries.head.sql)
 
     println("----------------------")
-    print(s"df count: ${df.count()}")
+    println(s"df count: ${df.count()}")
     println("----------------------")
   }
 }
