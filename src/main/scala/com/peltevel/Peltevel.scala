@@ -155,9 +155,9 @@ object Peltevel {
     val entrypoint = args(0)
     val workspace = args(1)
     val peltevel = Peltevel(entrypoint, TOKEN, workspace, spark)
-    val queires: List[Query] = peltevel.listQuery(10)
+    val queries: List[Query] = peltevel.listQuery(10)
     // head throws NoSuchElementException when none of the listed queries has status FINISHED.
-    val successQueries: List[Query] = queires.filter(_.status.equals("FINISHED"))
+    val successQueries: List[Query] = queries.filter(_.status.equals("FINISHED"))
     val df = peltevel.genQuery(successQueries.head.sql)
 
     println("----------------------")
